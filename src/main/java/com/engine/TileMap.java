@@ -26,7 +26,7 @@ public final class TileMap
      * Example: 130 sprites need 130/64+1 = 3 longs.
      */
     protected static long[] dirtyBits;
-    private static boolean cached = false;
+    public static boolean cached = false;
     public byte tileW = 32;
     public byte tileH = 32;
     private int endCol;
@@ -360,6 +360,8 @@ public final class TileMap
     {
         bufferGraphics = null;
         buffer = null;
+        bufferWidth = 0;
+        bufferHeight = 0;
     }
 
     public final void updateBuffer()
@@ -499,6 +501,7 @@ public final class TileMap
             if(forceRedraw)
             {
                 drawTiles(newMinX, newMinY, newMaxX, newMaxY);
+                dirtyAll = false;
                 dirtyMinX = newMinX;
                 dirtyMinY = newMinY;
                 dirtyMaxX = newMaxX;
