@@ -129,7 +129,7 @@ public final class SoundPlayer implements PlayerListener
                 // One playback has finished. The listener is detached so later events from this
                 // player are not counted again.
                 --activeCount;
-                _player.removePlayerListener(listener);
+                _player.removePlayerListener(this);
 
             }
 
