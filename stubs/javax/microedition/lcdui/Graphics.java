@@ -10,6 +10,11 @@ public class Graphics
 {
     private final Canvas canvas;
     private int saveCount;
+    // Reused by drawRegion, which runs once per tile drawn.
+    private final Matrix matrix = new Matrix();
+    private final float[] values = new float[9];
+    private final Rect from = new Rect();
+    private final Rect to = new Rect();
 
     public Graphics(Canvas canvas)
     {
@@ -42,14 +47,19 @@ public class Graphics
         int dy = (swap ? transform & 2 : transform & 1) != 0 ? -1 : 1;
         int w = swap ? height : width;
         int h = swap ? width : height;
-        Matrix m = new Matrix();
-        m.setValues(new float[]
-        {
-            swap ? 0 : dx, swap ? dx : 0, x + (dx < 0 ? w : 0), swap ? dy : 0, swap ? 0 : dy, y + (dy < 0 ? h : 0), 0, 0, 1
-        });
+        values[Matrix.MSCALE_X] = swap ? 0 : dx;
+        values[Matrix.MSKEW_X] = swap ? dx : 0;
+        values[Matrix.MTRANS_X] = x + (dx < 0 ? w : 0);
+        values[Matrix.MSKEW_Y] = swap ? dy : 0;
+        values[Matrix.MSCALE_Y] = swap ? 0 : dy;
+        values[Matrix.MTRANS_Y] = y + (dy < 0 ? h : 0);
+        values[Matrix.MPERSP_2] = 1;
+        matrix.setValues(values);
+        from.set(xSrc, ySrc, xSrc + width, ySrc + height);
+        to.set(0, 0, width, height);
         canvas.save();
-        canvas.concat(m);
-        canvas.drawBitmap(src.bitmap, new Rect(xSrc, ySrc, xSrc + width, ySrc + height), new Rect(0, 0, width, height), null);
+        canvas.concat(matrix);
+        canvas.drawBitmap(src.bitmap, from, to, null);
         canvas.restore();
     }
 }
