@@ -63,13 +63,15 @@ public final class SoundHub
             try
             {
                 fileDescriptor = ctx.getAssets().openFd("bin/sound/" + soundFiles[i]);
+                int soundId = soundPool.load(fileDescriptor, 0);
+                // Keys are boxed file indices 0..7, and loadAndPlay looks them up the same way.
+                soundIds.put(i, soundId);
+                // SoundPool keeps its own copy of the descriptor.
+                fileDescriptor.close();
             } catch(IOException e)
             {
                 Log.e("error", e.toString());
             }
-            int soundId = soundPool.load(fileDescriptor, 0);
-            // Keys are boxed file indices 0..7, and loadAndPlay looks them up the same way.
-            soundIds.put(i, soundId);
         }
         loaded = true;
     }
@@ -134,7 +136,8 @@ public final class SoundHub
     }
 
     /**
-     * Returns the SoundPool stream ID, or -1 when effects are not loaded or are disabled.
+     * Returns the SoundPool stream ID, or -1 when effects are not loaded or are disabled, or when
+     * the index names no effect file that opens.
      */
     private static int loadAndPlay(int index)
     {
@@ -143,8 +146,17 @@ public final class SoundHub
             int soundId;
             if(!soundIds.containsKey(index))
             {
-                soundId = soundPool.load(fileDescriptor, 0);
-                soundIds.put(index, soundId);
+                try
+                {
+                    fileDescriptor = context.getAssets().openFd("bin/sound/" + soundFiles[index]);
+                    soundId = soundPool.load(fileDescriptor, 0);
+                    soundIds.put(index, soundId);
+                    fileDescriptor.close();
+                } catch(IOException | ArrayIndexOutOfBoundsException e)
+                {
+                    Log.e("error", e.toString());
+                    return -1;
+                }
                 // SoundPool.load is asynchronous. The short pause gives the sample time to be
                 // ready before play.
                 try
@@ -157,7 +169,7 @@ public final class SoundHub
             }
             soundId = (Integer)soundIds.get(index);
             android.media.AudioManager mgr = (android.media.AudioManager)context.getSystemService("audio");
-            float volume = mgr.getStreamVolume(3);
+            float volume = (float)mgr.getStreamVolume(3) / mgr.getStreamMaxVolume(3);
             // Priority 0, loop 0 (play once), rate 1.0.
             return soundPool.play(soundId, volume, volume, 0, 0, 1.0f);
         }

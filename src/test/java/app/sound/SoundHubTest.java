@@ -93,7 +93,7 @@ public class SoundHubTest
         context.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         SoundPlayer.setSfxVolume((byte)3);
         assertEquals(1, effectsPlayed().size());
-        assertEquals(5f, effectsPlayed().get(0).leftVolume, 0f);
+        assertEquals(5f / 15, effectsPlayed().get(0).leftVolume, 1e-6f);
 
         SoundHub.enabled = false;
         SoundHub.playEffect(3);
