@@ -23,7 +23,7 @@ public final class SoundHub
 
     private static Context context;
     private static SoundPool soundPool;
-    private static HashMap soundIds;
+    private static HashMap<Integer, Integer> soundIds;
     public static MediaPlayer musicPlayer;
     private static AssetFileDescriptor fileDescriptor;
     private static int currentTrack = 0;
@@ -55,9 +55,9 @@ public final class SoundHub
         {
             return;
         }
-        // One stream per effect file. Stream type 3 is AudioManager.STREAM_MUSIC.
-        soundPool = new SoundPool(soundFiles.length, 3, 0);
-        soundIds = new HashMap();
+        // One stream per effect file.
+        soundPool = new SoundPool(soundFiles.length, AudioManager.STREAM_MUSIC, 0);
+        soundIds = new HashMap<>();
         for(int i = 0; i < soundFiles.length; ++i)
         {
             try
@@ -167,9 +167,9 @@ public final class SoundHub
                 {
                 }
             }
-            soundId = (Integer)soundIds.get(index);
-            android.media.AudioManager mgr = (android.media.AudioManager)context.getSystemService("audio");
-            float volume = (float)mgr.getStreamVolume(3) / mgr.getStreamMaxVolume(3);
+            soundId = soundIds.get(index);
+            AudioManager mgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+            float volume = (float)mgr.getStreamVolume(AudioManager.STREAM_MUSIC) / mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Priority 0, loop 0 (play once), rate 1.0.
             return soundPool.play(soundId, volume, volume, 0, 0, 1.0f);
         }
