@@ -56,7 +56,7 @@ public final class SoundPlayer implements PlayerListener
         {
             try
             {
-                SoundHub.playMusic(Game.currentLevel == null ? 0 : (int)Game.currentLevel.musicId);
+                SoundHub.playMusic(Game.currentLevel == null ? 0 : Game.currentLevel.musicId);
 
             } catch(Exception e)
             {
@@ -80,11 +80,11 @@ public final class SoundPlayer implements PlayerListener
      * Does nothing for a negative index, when nothing is current (currentIndex is -1), or when no
      * Player is cached at that slot.
      */
-    public static void stopPlayer(int player)
+    public static void stopPlayer(int index)
     {
-        if(player >= 0 && currentIndex >= 0 && playerCache[player] != null)
+        if(index >= 0 && currentIndex >= 0 && playerCache[index] != null)
         {
-            if(currentIndex == player)
+            if(currentIndex == index)
             {
                 currentIndex = -1;
                 // Only a pending index above zero is promoted. Otherwise currentIndex stays -1.
@@ -98,18 +98,16 @@ public final class SoundPlayer implements PlayerListener
             }
 
             // This runs after the promotion, so a stopped slot never stays pending.
-            if(pendingIndex == player)
+            if(pendingIndex == index)
             {
                 pendingIndex = -1;
             }
-
-            Player _player = playerCache[player];
 
             // A failing stop is printed, not thrown. The index bookkeeping above is already
             // updated by then.
             try
             {
-                _player.stop();
+                playerCache[index].stop();
             } catch(Exception e)
             {
                 e.printStackTrace();
@@ -119,7 +117,7 @@ public final class SoundPlayer implements PlayerListener
     }
 
     @Override
-    public final void playerUpdate(Player _player, String state, Object data)
+    public final void playerUpdate(Player player, String state, Object data)
     {
         // "started" and every state other than "endOfMedia" are ignored.
         if(!state.equals("started"))
@@ -129,7 +127,7 @@ public final class SoundPlayer implements PlayerListener
                 // One playback has finished. The listener is detached so later events from this
                 // player are not counted again.
                 --activeCount;
-                _player.removePlayerListener(this);
+                player.removePlayerListener(this);
 
             }
 
