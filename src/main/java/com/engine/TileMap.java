@@ -25,7 +25,7 @@ public final class TileMap
      * One bit per sprite index, shared by all maps, marking which sprites are currently loaded.
      * Example: 130 sprites need 130/64+1 = 3 longs.
      */
-    protected static long[] dirtyBits;
+    protected static long[] loadedSpriteBits;
     public static boolean cached = false;
     public byte tileW = 32;
     public byte tileH = 32;
@@ -40,13 +40,13 @@ public final class TileMap
     public byte[] tiles;
     public byte[] attributes;
     public byte[] flags;
-    protected byte layerCount;
+    protected byte animTableIndex;
     protected byte[] animIds;
     protected byte[] animFrames;
     protected byte animCount;
     protected short[] animStarts;
     protected short[][] animTiles;
-    protected byte animSteps;
+    protected byte frameTableIndex;
     protected byte[] frameIds;
     protected byte[] frameData;
     protected byte frameCount;
@@ -68,7 +68,7 @@ public final class TileMap
 
     /**
      * Reads one map from a sequential stream in this order: offset tables, the map's layers,
-     * animation tables indexed by layerCount, frame tables indexed by animSteps, then all sprite
+     * animation tables by animTableIndex, frame tables by frameTableIndex, then all sprite
      * data. Each section is reached by skipping relative to the end of its offset table, so the
      * reads must keep this order. Any exception is printed, and the partly filled map (or null) is
      * returned.
@@ -81,16 +81,15 @@ public final class TileMap
         {
             DataInputStream stream = Resources.open(ResourceNames.tileMaps);
             _tileMap = new TileMap();
-            if(dirtyBits == null)
+            if(loadedSpriteBits == null)
             {
                 // Allocated once. Later loads compare against the sprites left by the previous
                 // map.
-                dirtyBits = new long[Resources.spriteCount / 64 + 1];
+                loadedSpriteBits = new long[Resources.spriteCount / 64 + 1];
             }
-            // prevBits: sprites this map needs, newBits: loaded sprites to release, addedBits: sprites to load
-            long[] prevBits = new long[dirtyBits.length];
-            long[] newBits = new long[dirtyBits.length];
-            long[] addedBits = new long[dirtyBits.length];
+            long[] neededBits = new long[loadedSpriteBits.length];
+            long[] releaseBits = new long[loadedSpriteBits.length];
+            long[] loadBits = new long[loadedSpriteBits.length];
             int compressedCount = stream.readByte();
             int[] compressedOffsets = new int[compressedCount + 1];
             int i;
@@ -115,8 +114,8 @@ public final class TileMap
             _tileMap.tileH = stream.readByte();
             _tileMap.pixelWidth = (short)(_tileMap.width * _tileMap.tileW);
             _tileMap.pixelHeight = (short)(_tileMap.height * _tileMap.tileH);
-            _tileMap.layerCount = stream.readByte();
-            _tileMap.animSteps = stream.readByte();
+            _tileMap.animTableIndex = stream.readByte();
+            _tileMap.frameTableIndex = stream.readByte();
             // Three width*height layers, one byte per tile, row-major.
             _tileMap.tiles = new byte[_tileMap.width * _tileMap.height];
             stream.read(_tileMap.tiles);
@@ -127,14 +126,14 @@ public final class TileMap
 
             // Skips from the end of this map's data to the end of the last map.
             stream.skip(mapOffsets[mapCount] - mapOffsets[mapIndex + 1]);
-            int lamCount = stream.readByte() & 0xFF;
-            int[] lamOffsets = new int[lamCount + 1];
-            for(i = 0; i < lamOffsets.length; ++i)
+            int animTableCount = stream.readByte() & 0xFF;
+            int[] animTableOffsets = new int[animTableCount + 1];
+            for(i = 0; i < animTableOffsets.length; ++i)
             {
-                lamOffsets[i] = stream.readInt();
+                animTableOffsets[i] = stream.readInt();
             }
 
-            stream.skip(lamOffsets[_tileMap.layerCount]);
+            stream.skip(animTableOffsets[_tileMap.animTableIndex]);
             _tileMap.animCount = stream.readByte();
             _tileMap.animStarts = new short[_tileMap.animCount];
             _tileMap.animTiles = new short[(int)_tileMap.animCount][];
@@ -143,7 +142,7 @@ public final class TileMap
             {
                 _tileMap.animStarts[i] = stream.readShort();
                 // Each start value is a sprite index this map needs.
-                prevBits[_tileMap.animStarts[i] / 64] |= 1L << _tileMap.animStarts[i] % 64;
+                neededBits[_tileMap.animStarts[i] / 64] |= 1L << _tileMap.animStarts[i] % 64;
             }
 
             for(i = 0; i < (int)_tileMap.animCount; ++i)
@@ -166,22 +165,22 @@ public final class TileMap
             _tileMap.animFrames = new byte[length];
             stream.read(_tileMap.animFrames);
 
-            stream.skip(lamOffsets[lamCount] - lamOffsets[_tileMap.layerCount + 1]);
+            stream.skip(animTableOffsets[animTableCount] - animTableOffsets[_tileMap.animTableIndex + 1]);
             animCount = stream.readByte() & 0xFF;
-            int[] stringOffsets = new int[animCount + 1];
-            for(i = 0; i < stringOffsets.length; ++i)
+            int[] frameTableOffsets = new int[animCount + 1];
+            for(i = 0; i < frameTableOffsets.length; ++i)
             {
-                stringOffsets[i] = stream.readInt();
+                frameTableOffsets[i] = stream.readInt();
             }
 
-            stream.skip(stringOffsets[_tileMap.animSteps]);
+            stream.skip(frameTableOffsets[_tileMap.frameTableIndex]);
             _tileMap.frameCount = stream.readByte();
             _tileMap.frameStarts = new short[_tileMap.frameCount];
             _tileMap.frameTiles = new short[(int)_tileMap.frameCount][];
             for(i = 0; i < _tileMap.frameCount; ++i)
             {
                 _tileMap.frameStarts[i] = stream.readShort();
-                prevBits[_tileMap.frameStarts[i] / 64] |= 1L << _tileMap.frameStarts[i] % 64;
+                neededBits[_tileMap.frameStarts[i] / 64] |= 1L << _tileMap.frameStarts[i] % 64;
             }
 
             for(i = 0; i < (int)_tileMap.frameCount; ++i)
@@ -197,7 +196,7 @@ public final class TileMap
 
             stream.read(_tileMap.frameIds = new byte[(stream.readByte() & 0xFF) << 1]);
             stream.read(_tileMap.frameData = new byte[(stream.readByte() & 0xFF) << 1]);
-            stream.skip(stringOffsets[animCount] - stringOffsets[_tileMap.animSteps + 1]);
+            stream.skip(frameTableOffsets[animCount] - frameTableOffsets[_tileMap.frameTableIndex + 1]);
 
             // spriteCount+1 offsets, so each sprite's length is the difference between neighbours.
             // Unneeded sprites are skipped by that length.
@@ -208,21 +207,21 @@ public final class TileMap
             }
 
             // compare the currently loaded sprites with the ones this map needs
-            for(int k = 0; k < dirtyBits.length; ++k)
+            for(int k = 0; k < loadedSpriteBits.length; ++k)
             {
                 // Sprites that are loaded but no longer needed.
-                newBits[k] = (dirtyBits[k] ^ prevBits[k]) & dirtyBits[k];
-                // Sprites that are needed but not loaded yet. Afterwards dirtyBits equals
-                // prevBits. Example: loaded 0110 and needed 0011 give release 0100, load 0001, and
-                // dirtyBits 0011.
-                addedBits[k] = (dirtyBits[k] ^ prevBits[k]) & prevBits[k];
-                dirtyBits[k] |= addedBits[k];
-                dirtyBits[k] &= ~newBits[k];
+                releaseBits[k] = (loadedSpriteBits[k] ^ neededBits[k]) & loadedSpriteBits[k];
+                // Sprites that are needed but not loaded yet. Afterwards loadedSpriteBits equals
+                // neededBits. Example: loaded 0110 and needed 0011 give release 0100, load 0001, and
+                // loadedSpriteBits 0011.
+                loadBits[k] = (loadedSpriteBits[k] ^ neededBits[k]) & neededBits[k];
+                loadedSpriteBits[k] |= loadBits[k];
+                loadedSpriteBits[k] &= ~releaseBits[k];
             }
 
             for(i = 0; i < Resources.spriteCount; ++i)
             {
-                if((newBits[i / 64] & 1L << i % 64) != 0L)
+                if((releaseBits[i / 64] & 1L << i % 64) != 0L)
                 {
                     // All releases run before any load.
                     Resources.sprites[i].release();
@@ -232,7 +231,7 @@ public final class TileMap
             // Sprite data is read in index order because the stream only moves forward.
             for(i = 0; i < Resources.spriteCount; ++i)
             {
-                if((addedBits[i / 64] & 1L << i % 64) != 0L)
+                if((loadBits[i / 64] & 1L << i % 64) != 0L)
                 {
                     Resources.sprites[i] = Sprite.load(stream);
                 } else

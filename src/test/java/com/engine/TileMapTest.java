@@ -26,7 +26,7 @@ public class TileMapTest
     @Before
     public void reset()
     {
-        TileMap.dirtyBits = null;
+        TileMap.loadedSpriteBits = null;
         Resources.sprites = new Sprite[Resources.spriteCount];
         TileMap.cached = false;
         TileMap.releaseBuffers();
@@ -80,7 +80,7 @@ public class TileMapTest
         assertNotNull(kept.image);
         assertNotNull(Resources.sprites[2].image);
         assertNull(released.image);
-        assertEquals(0b110L, TileMap.dirtyBits[0]);
+        assertEquals(0b110L, TileMap.loadedSpriteBits[0]);
 
         map1.dispose();
         assertNull(map1.tiles);
