@@ -61,7 +61,7 @@ public final class TileMap
      * Tile size 16 shifts by 4, and any other size shifts by 5 (32 pixels). Example: tile 3 gives
      * 48 at size 16 and 96 at size 32.
      */
-    private static final int toPixelsFwd(int tile, byte sizeLog)
+    private static final int toPixels(int tile, byte sizeLog)
     {
         return sizeLog == 16 ? tile << 4 : tile << 5;
     }
@@ -278,7 +278,7 @@ public final class TileMap
         int y;
         for(y = toPixels(top, tileH) % bufferHeight; top <= bottom; ++top)
         {
-            int x = toPixelsFwd(left, tileW) % bufferWidth;
+            int x = toPixels(left, tileW) % bufferWidth;
             for(int tx = left; tx <= right; ++tx)
             {
                 int frame;
@@ -332,11 +332,6 @@ public final class TileMap
         g.setClip(0, 0, 384, 640);
     }
 
-    private static final int toPixels(int tile, byte sizeLog)
-    {
-        return sizeLog == 16 ? tile << 4 : tile << 5;
-    }
-
     private static final int toTile(int pixel, byte sizeLog)
     {
         return sizeLog == 16 ? pixel >> 4 : pixel >> 5;
@@ -348,11 +343,6 @@ public final class TileMap
     public static void markDirty()
     {
         dirtyAll = true;
-    }
-
-    private static final int toTileY(int pixel, byte sizeLog)
-    {
-        return sizeLog == 16 ? pixel >> 4 : pixel >> 5;
     }
 
     public static void releaseBuffers()
@@ -368,7 +358,7 @@ public final class TileMap
         // Tiles needed to cover the screen, including a partial tile at each edge. Example with
         // 32-pixel tiles: (415>>5)+1 = 13 columns and (671>>5)+1 = 21 rows.
         viewCols = (byte)(toTile(tileW + 384 - 1, tileW) + 1);
-        viewRows = (byte)(toTileY(tileH + 640 - 1, tileH) + 1);
+        viewRows = (byte)(toTile(tileH + 640 - 1, tileH) + 1);
 
         if(cached)
         {
@@ -397,7 +387,7 @@ public final class TileMap
                 bh = (short)(tileH * 2 + 640);
             } else
             {
-                bh = (short)((toTileY(640, tileH) + 2) * tileH);
+                bh = (short)((toTile(640, tileH) + 2) * tileH);
             }
 
             // Reallocated only when the size changes. A new buffer starts fully transparent.
@@ -424,7 +414,7 @@ public final class TileMap
 
     public final void draw(Graphics graphics, int drawX, int drawY)
     {
-        startRow = toTileY(drawY, tileH);
+        startRow = toTile(drawY, tileH);
         startCol = toTile(drawX, tileW);
         endRow = startRow + (int)(viewRows);
         endCol = startCol + (int)(viewCols);
@@ -472,7 +462,7 @@ public final class TileMap
                         index &= 255;
                     }
 
-                    int x = toPixelsFwd((tx - startCol), tileW) + offsetX;
+                    int x = toPixels((tx - startCol), tileW) + offsetX;
                     int y = toPixels((ty - startRow), tileH) + offsetY;
                     if(index >= 0)
                     {
@@ -495,8 +485,8 @@ public final class TileMap
             int newMinX = toTile(drawX, tileW);
             // A window of 13 columns and 22 rows with 32-pixel tiles, the same size as the buffer.
             int newMaxX = toTile(tileW + 384 - 1, tileW) + newMinX;
-            int newMinY = toTileY(drawY, tileH);
-            int newMaxY = toTileY(640, tileH) + newMinY + 1;
+            int newMinY = toTile(drawY, tileH);
+            int newMaxY = toTile(640, tileH) + newMinY + 1;
             if(forceRedraw)
             {
                 drawTiles(newMinX, newMinY, newMaxX, newMaxY);
