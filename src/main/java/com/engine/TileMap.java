@@ -321,14 +321,14 @@ public final class TileMap
     }
 
     /**
-     * clipX2 and clipY2 are the clip width and height. The buffer is offset so buffer point
-     * (clipX1, clipY1) lands at screen (x, y). Anchor 20 is TOP|LEFT. The clip is then reset to
+     * Shows a clipWidth x clipHeight piece of the buffer. The buffer is offset so buffer point
+     * (bufferX, bufferY) lands at screen (x, y). Anchor 20 is TOP|LEFT. The clip is then reset to
      * the full screen.
      */
-    private static void drawClipped(Graphics g, int clipX1, int clipY1, int clipX2, int clipY2, int x, int y)
+    private static void drawClipped(Graphics g, int bufferX, int bufferY, int clipWidth, int clipHeight, int x, int y)
     {
-        g.setClip(x, y, clipX2, clipY2);
-        g.drawImage(buffer, x - clipX1, y - clipY1, 20);
+        g.setClip(x, y, clipWidth, clipHeight);
+        g.drawImage(buffer, x - bufferX, y - bufferY, 20);
         g.setClip(0, 0, 384, 640);
     }
 
@@ -400,11 +400,6 @@ public final class TileMap
                 buffer = null;
 
                 int[] bufferData = new int[bufferWidth * bufferHeight];
-                int i = bufferData.length - 1;
-                for(; i >= 0; --i)
-                {
-                    bufferData[i] = 0;
-                }
 
                 buffer = Image.createRGBImage(bufferData, bufferWidth, bufferHeight, true);
                 bufferGraphics = buffer.getGraphics();
