@@ -62,12 +62,7 @@ public final class SoundHub
         {
             try
             {
-                fileDescriptor = ctx.getAssets().openFd("bin/sound/" + soundFiles[i]);
-                int soundId = soundPool.load(fileDescriptor, 0);
-                // Keys are boxed file indices 0..7, and loadAndPlay looks them up the same way.
-                soundIds.put(i, soundId);
-                // SoundPool keeps its own copy of the descriptor.
-                fileDescriptor.close();
+                loadEffect(i);
             } catch(IOException e)
             {
                 Log.e("error", e.toString());
@@ -136,6 +131,19 @@ public final class SoundHub
     }
 
     /**
+     * Loads effect index from its file in assets/bin/sound/ and records its SoundPool ID.
+     */
+    private static void loadEffect(int index) throws IOException
+    {
+        fileDescriptor = context.getAssets().openFd("bin/sound/" + soundFiles[index]);
+        int soundId = soundPool.load(fileDescriptor, 0);
+        // Keys are boxed file indices 0..7, and loadAndPlay looks them up the same way.
+        soundIds.put(index, soundId);
+        // SoundPool keeps its own copy of the descriptor.
+        fileDescriptor.close();
+    }
+
+    /**
      * Returns the SoundPool stream ID, or -1 when effects are not loaded or are disabled, or when
      * the index names no effect file that opens.
      */
@@ -148,10 +156,7 @@ public final class SoundHub
             {
                 try
                 {
-                    fileDescriptor = context.getAssets().openFd("bin/sound/" + soundFiles[index]);
-                    soundId = soundPool.load(fileDescriptor, 0);
-                    soundIds.put(index, soundId);
-                    fileDescriptor.close();
+                    loadEffect(index);
                 } catch(IOException | ArrayIndexOutOfBoundsException e)
                 {
                     Log.e("error", e.toString());
